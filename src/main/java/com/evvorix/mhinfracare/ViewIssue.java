@@ -24,6 +24,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
+import com.evvorix.mhinfracare.utils.AppConstants;
 import com.evvorix.mhinfracare.utils.Preferences;
 import com.evvorix.mhinfracare.utils.Typefaces;
 import com.evvorix.mhinfracare.utils.Utils;
@@ -283,7 +284,7 @@ public class ViewIssue extends AppCompatActivity {
     private void deleteIssue() {
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = VolleySingleton.getInstance(this).getRequestQueue();
-        String url = "http://203.0.113.10:8080/MHInfracare/rest/service/removeComplaint";
+        String url = AppConstants.SERVER_URL + AppConstants.SUB_URL_REMOVE_ISSUE;
         StringRequest requestObject = new StringRequest(StringRequest.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -337,7 +338,7 @@ public class ViewIssue extends AppCompatActivity {
     private void addRemark(final String remark) {
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = VolleySingleton.getInstance(this).getRequestQueue();
-        String url = "http://203.0.113.10:8080/MHInfracare/rest/service/addRemarkForComplaint";
+        String url = AppConstants.SERVER_URL + AppConstants.SUB_URL_ADD_REMARK;
         StringRequest requestObject = new StringRequest(StringRequest.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -26,6 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
 import com.evvorix.mhinfracare.R;
 import com.evvorix.mhinfracare.ViewIssue;
+import com.evvorix.mhinfracare.utils.AppConstants;
 import com.evvorix.mhinfracare.utils.Preferences;
 import com.evvorix.mhinfracare.utils.Utils;
 import com.evvorix.mhinfracare.utils.VolleySingleton;
@@ -76,7 +77,7 @@ public class InProgressIssues extends Fragment {
 
 		// url must be set before initData, because it is both the cache key and the request
 		// address.
-		url = "http://203.0.113.10:8080/MHInfracare/rest/service/getAllInProgressComplaints";
+		url = AppConstants.SERVER_URL + AppConstants.SUB_URL_GET_ALL_COMPLAINTS_INPROGRESS;
 		
 		View view = inflater.inflate(R.layout.fragment_layout, container, false);
 
@@ -225,14 +226,14 @@ public class InProgressIssues extends Fragment {
 
 	/**
 	 * The pager calls this each time the tab turns visible, which refetches the list. The call can
-	 * come before onCreateView, so url is set here too, and fetchIssues checks progressBar for
-	 * null.
+	 * come before onAttach, when context is still null: then onCreateView does the first fetch.
+	 * url is set here too, and fetchIssues checks progressBar for null.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		url = "http://203.0.113.10:8080/MHInfracare/rest/service/getAllInProgressComplaints";
-		if(isVisibleToUser) {
+		url = AppConstants.SERVER_URL + AppConstants.SUB_URL_GET_ALL_COMPLAINTS_INPROGRESS;
+		if(isVisibleToUser && context != null) {
 			fetchIssues();
 		}
 	}

@@ -26,6 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
 import com.evvorix.mhinfracare.R;
 import com.evvorix.mhinfracare.ViewIssue;
+import com.evvorix.mhinfracare.utils.AppConstants;
 import com.evvorix.mhinfracare.utils.Preferences;
 import com.evvorix.mhinfracare.utils.Utils;
 import com.evvorix.mhinfracare.utils.VolleySingleton;
@@ -65,7 +66,7 @@ public class MyIssues extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        url="http://203.0.113.10:8080/MHInfracare/rest/service/getMyComplaints";
+        url=AppConstants.SERVER_URL + AppConstants.SUB_URL_GET_ALL_MY_COMPLAINTS;
         View view = inflater.inflate(R.layout.fragment_layout, container, false);
         issueList=(ListView)view.findViewById(R.id.issueList);
         issueList.setEmptyView(view.findViewById(R.id.emptyView));
@@ -199,8 +200,8 @@ public class MyIssues extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        url="http://203.0.113.10:8080/MHInfracare/rest/service/getMyComplaints";
-        if(isVisibleToUser){
+        url=AppConstants.SERVER_URL + AppConstants.SUB_URL_GET_ALL_MY_COMPLAINTS;
+        if(isVisibleToUser && context != null){
             fetchIssues();
         }
     }

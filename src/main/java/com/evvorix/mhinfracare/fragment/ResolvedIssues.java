@@ -80,8 +80,8 @@ public class ResolvedIssues extends Fragment {
                     i.putExtra("ISSUE_IMAGE", resolvedIssues.getJSONObject(position).getString("imageURL"));
                     i.putExtra("ISSUE_DESCRIPTION", resolvedIssues.getJSONObject(position).getString("description"));
                     i.putExtra("ISSUE_TYPE", resolvedIssues.getJSONObject(position).getString("complaintType"));
-                    i.putExtra("ISSUE_LOCATION", resolvedIssues.getJSONObject(position).getString("locationType"));
-                    i.putExtra("ISSUE_LOCATION_TYPE", resolvedIssues.getJSONObject(position).getString("locationAddress"));
+                    i.putExtra("ISSUE_LOCATION", resolvedIssues.getJSONObject(position).getString("locationAddress"));
+                    i.putExtra("ISSUE_LOCATION_TYPE", resolvedIssues.getJSONObject(position).getString("locationType"));
                     i.putExtra("ISSUE_ID", resolvedIssues.getJSONObject(position).getString("complaintId"));
                     i.putExtra("POSTED_BY_EMAIL", resolvedIssues.getJSONObject(position).getString("postedByEmail"));
                     i.putExtra("POSTED_BY", resolvedIssues.getJSONObject(position).getString("postedByName") + " (" + resolvedIssues.getJSONObject(position).getString("postedByEmail") + ")");

@@ -3,7 +3,7 @@ package com.evvorix.mhinfracare.utils;
 public final class AppConstants {
     public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
     public static final String REGISTER_PUSH_NOTIFICATION_ID = "registerPushNotificationId";
-    public static final String SERVER_URL = "http://203.0.113.10:8080/MHInfracare/rest/service/";
+    public static final String SERVER_URL = System.getProperty("mhinfracare.serverUrl", "http://203.0.113.10:8080/MHInfracare/rest/service/");
     public static final String SUB_URL_LOGINUSER = "login";
     public static final String SUB_URL_GET_ALL_ROOMS = "getRoomList";
     public static final String SUB_URL_GET_ALL_COMPLAINTS = "getAllComplaints";

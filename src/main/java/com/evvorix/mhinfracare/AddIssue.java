@@ -94,6 +94,7 @@ public class AddIssue extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToast(AddIssue.this, "Error updating complaint! Please try after sometime.");
                 }
                 if (progressBar != null && progressBar.isShown()) {
                     progressBar.setVisibility(View.GONE);

@@ -301,6 +301,7 @@ public class ViewIssue extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToast(ViewIssue.this, "Error deleting complaint! Please try after sometime.");
                 }
                 if (progressBar != null && progressBar.isShown()) {
                     progressBar.setVisibility(View.GONE);
@@ -356,6 +357,7 @@ public class ViewIssue extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.showToast(ViewIssue.this, "Error adding remark! Please try after sometime.");
                 }
                 if (progressBar != null && progressBar.isShown()) {
                     progressBar.setVisibility(View.GONE);

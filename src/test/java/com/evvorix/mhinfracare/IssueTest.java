@@ -216,7 +216,9 @@ public class IssueTest extends AppTestBase {
         user.mobile = "9800000000";
         user.lastSync = 1234L;
         user.receiveNotification = false;
+        user.userPassword = "s3cret";
         user.savePreferences(RuntimeEnvironment.getApplication());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("com.evvorix.csei", 0).getAll().containsValue("s3cret"));
         user.email = user.name = user.userId = user.userType = user.mobile = null;
         user.isHostelModeOn = user.isLoggedIn = true;
         user.receiveNotification = true;
@@ -230,5 +232,6 @@ public class IssueTest extends AppTestBase {
         assertEquals(1234L, user.lastSync);
         assertFalse(user.isHostelModeOn);
         assertFalse(user.receiveNotification);
+        assertEquals("s3cret", user.userPassword);
     }
 }

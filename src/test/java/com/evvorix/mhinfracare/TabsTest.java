@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,5 +102,23 @@ public class TabsTest extends AppTestBase {
         startApp();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error fetching data, please try again later", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listsArrivingAfterTheAppIsClosedAreDropped() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewPager pager = (ViewPager) app.get().findViewById(R.id.pager);
+        server.received.clear();
+        for (int tab : new int[] {1, 2, 3, 0}) {
+            pager.setCurrentItem(tab, false);
+        }
+        // The main looper, where the answers are delivered, runs only once the app is closed.
+        for (int i = 0; i < 50 && server.received.stream().map(r -> r.split(" ")[0]).distinct().count() < 4; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        app.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, server.received.stream().map(r -> r.split(" ")[0]).distinct().count());
     }
 }

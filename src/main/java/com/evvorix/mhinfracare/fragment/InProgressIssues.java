@@ -61,8 +61,14 @@ public class InProgressIssues extends Fragment {
 	@Deprecated
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// context stays null until attach; the adapter is never built while it is null.
+		// context is set from attach to detach; the adapter is never built while it is null.
 		this.context = activity;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		this.context = null;
 	}
 
 	@Override
@@ -191,7 +197,8 @@ public class InProgressIssues extends Fragment {
 		new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Utils.showToast(context, "Error fetching data, please try again later");
+				if(context != null)
+					Utils.showToast(context, "Error fetching data, please try again later");
 				if(progressBar.isShown()) {
 					progressBar.setVisibility(View.GONE);
 				}
@@ -312,6 +319,8 @@ public class InProgressIssues extends Fragment {
 					h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cleanliness, 0, 0, 0);
 				} else if (pendingIssues.getJSONObject(position).getString("complaintType").equals("Information Technology")) {
 					h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_computer, 0, 0, 0);
+				} else {
+					h.issueType.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 
 				h.status.setText(pendingIssues.getJSONObject(position).getString("status"));
@@ -321,7 +330,7 @@ public class InProgressIssues extends Fragment {
 
 				// The 12-hour time with AM or PM becomes 24-hour, and the two-digit year becomes
 				// four digits, for example "02:30 PM" shows as "14:30". If parsing fails, postedOn
-				// keeps its earlier text.
+				// shows the text as it came.
 				SimpleDateFormat oldString = new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
 
 				Date date;
@@ -331,6 +340,7 @@ public class InProgressIssues extends Fragment {
 					h.postedOn.setText(newString);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					h.postedOn.setText(pendingIssues.getJSONObject(position).getString("postedOn"));
 				}
 
 			} catch (JSONException e) {

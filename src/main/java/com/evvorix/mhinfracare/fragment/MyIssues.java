@@ -59,6 +59,12 @@ public class MyIssues extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        context=null;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -165,7 +171,8 @@ public class MyIssues extends Fragment {
         }, new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError error) {
-                Utils.showToast(context,"Error fetching data, please try again later");
+                if(context != null)
+                    Utils.showToast(context,"Error fetching data, please try again later");
                 if(progressBar != null && progressBar.isShown()){
                     progressBar.setVisibility(View.GONE);
                 }
@@ -267,6 +274,8 @@ public class MyIssues extends Fragment {
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cleanliness, 0, 0, 0);
                 } else if(pendingIssues.getJSONObject(position).getString("complaintType").equals("Information Technology")){
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_computer, 0, 0, 0);
+                } else {
+                    h.issueType.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
                 h.status.setText(pendingIssues.getJSONObject(position).getString("status"));
 
@@ -286,6 +295,7 @@ public class MyIssues extends Fragment {
                     h.postedOn.setText(newString);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    h.postedOn.setText(pendingIssues.getJSONObject(position).getString("postedOn"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

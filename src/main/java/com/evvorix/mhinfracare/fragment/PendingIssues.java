@@ -60,6 +60,12 @@ public class PendingIssues extends Fragment {
 	}
 	
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		this.context = null;
+	}
+	
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
@@ -164,7 +170,8 @@ public class PendingIssues extends Fragment {
 	
 					@Override
 					public void onErrorResponse(VolleyError error) {
-			    		Utils.showToast(context, "Error fetching data, please try again later");
+						if(context != null)
+							Utils.showToast(context, "Error fetching data, please try again later");
 						if(progressBar != null && progressBar.isShown())
 							progressBar.setVisibility(View.GONE);
 					}
@@ -263,6 +270,9 @@ public class PendingIssues extends Fragment {
 				else if(pendingIssues.getJSONObject(position).getString("complaintType").equals("Information Technology")) {
 					h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_computer,0, 0, 0);
 				}
+				else {
+					h.issueType.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+				}
 				
 				h.status.setText(pendingIssues.getJSONObject(position).getString("status"));
 				h.status.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pending,0, 0, 0);
@@ -277,6 +287,7 @@ public class PendingIssues extends Fragment {
 				}
 				catch (ParseException e) {
 					e.printStackTrace();
+					h.postedOn.setText(pendingIssues.getJSONObject(position).getString("postedOn"));
 				}
 			}
 			catch (JSONException e) {

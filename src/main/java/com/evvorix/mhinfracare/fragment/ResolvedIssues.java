@@ -55,6 +55,12 @@ public class ResolvedIssues extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        context = null;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -166,7 +172,9 @@ public class ResolvedIssues extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Utils.showToast(context, AppConstants.MESSAGES.ERROR_FETCHING_DATA_MESSAGE);
+                        if (context != null) {
+                            Utils.showToast(context, AppConstants.MESSAGES.ERROR_FETCHING_DATA_MESSAGE);
+                        }
 
                         if (progressBar.isShown()) {
                             progressBar.setVisibility(View.GONE);
@@ -252,6 +260,8 @@ public class ResolvedIssues extends Fragment {
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cleanliness, 0, 0, 0);
                 } else if (resolvedIssues.getJSONObject(position).getString("complaintType").equals("Information Technology")) {
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_computer, 0, 0, 0);
+                } else {
+                    h.issueType.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
 
                 h.status.setText(resolvedIssues.getJSONObject(position).getString("status"));

@@ -47,7 +47,7 @@ public class Preferences {
         name = preferences.getString(KEY_USER_NAME, "");
         userType = preferences.getString(KEY_USER_TYPE, "");
         mobile = preferences.getString(KEY_USER_MOBILE, "");
-        userPassword = preferences.getString(KEY_USER_PASSWORD, "");
+        userPassword = preferences.getString(KEY_USER_PASSWORD, userPassword);
         gcmRegistrationId = preferences.getString(KEY_GCM_REGISTRATION, "");
 
         isLoggedIn = preferences.getBoolean(IS_LOGGED_IN, isLoggedIn);
@@ -64,7 +64,8 @@ public class Preferences {
         editor.putString(KEY_USER_ID, userId);
         editor.putString(KEY_USER_MOBILE, mobile);
         editor.putString(KEY_USER_NAME, name);
-        editor.putString(KEY_USER_PASSWORD, userPassword);
+        // The password stays in memory only; no clear copy is kept in the file.
+        editor.remove(KEY_USER_PASSWORD);
         editor.putString(KEY_USER_TYPE, userType);
 
         editor.putBoolean(IS_LOGGED_IN, isLoggedIn);

@@ -50,11 +50,11 @@ public class InProgressIssues extends Fragment {
 
 	private ListView issueList;
 	private Context context;
-	private JSONArray pendingIssues;
+	private JSONArray inProgressIssues;
 	private ProgressBarCircularIndeterminate progressBar;
 	private String url = null;
 
-	private PendingListAdapter mAdapter;
+	private IssueListAdapter mAdapter;
 	
 	public InProgressIssues() {}
 
@@ -97,23 +97,23 @@ public class InProgressIssues extends Fragment {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				Intent intent = new Intent(getActivity(), ViewIssue.class);
 				try {
-					// position indexes straight into pendingIssues, which the adapter rows follow
+					// position indexes straight into inProgressIssues, which the adapter rows follow
 					// in order. A missing key throws, skips the remaining extras, and the activity
 					// still starts with only the extras already set.
-					intent.putExtra("ISSUE_IMAGE", pendingIssues.getJSONObject(position).getString("imageURL"));
-					intent.putExtra("ISSUE_DESCRIPTION", pendingIssues.getJSONObject(position).getString("description"));
-					intent.putExtra("ISSUE_TYPE", pendingIssues.getJSONObject(position).getString("complaintType"));
-					intent.putExtra("ISSUE_LOCATION", pendingIssues.getJSONObject(position).getString("locationAddress"));
-					intent.putExtra("ISSUE_LOCATION_TYPE", pendingIssues.getJSONObject(position).getString("locationType"));
-					intent.putExtra("ISSUE_ID", pendingIssues.getJSONObject(position).getString("complaintId"));
-					intent.putExtra("POSTED_BY_EMAIL", pendingIssues.getJSONObject(position).getString("postedByEmail"));
-					intent.putExtra("POSTED_BY", pendingIssues.getJSONObject(position).getString("postedByName") + " (" + pendingIssues.getJSONObject(position).getString("postedByEmail") + ")");
-					intent.putExtra("POSTED_ON", pendingIssues.getJSONObject(position).getString("postedOn"));
-					intent.putExtra("ACTION", pendingIssues.getJSONObject(position).getString("action"));
-					intent.putExtra("BALANCE_WORK", pendingIssues.getJSONObject(position).getString("balanceWork"));
-					intent.putExtra("UPDATED_ON", pendingIssues.getJSONObject(position).getString("updatedOn"));
-					intent.putExtra("REMARKS", pendingIssues.getJSONObject(position).getString("remarks"));
-					intent.putExtra("STATUS", pendingIssues.getJSONObject(position).getString("status"));
+					intent.putExtra("ISSUE_IMAGE", inProgressIssues.getJSONObject(position).getString("imageURL"));
+					intent.putExtra("ISSUE_DESCRIPTION", inProgressIssues.getJSONObject(position).getString("description"));
+					intent.putExtra("ISSUE_TYPE", inProgressIssues.getJSONObject(position).getString("complaintType"));
+					intent.putExtra("ISSUE_LOCATION", inProgressIssues.getJSONObject(position).getString("locationAddress"));
+					intent.putExtra("ISSUE_LOCATION_TYPE", inProgressIssues.getJSONObject(position).getString("locationType"));
+					intent.putExtra("ISSUE_ID", inProgressIssues.getJSONObject(position).getString("complaintId"));
+					intent.putExtra("POSTED_BY_EMAIL", inProgressIssues.getJSONObject(position).getString("postedByEmail"));
+					intent.putExtra("POSTED_BY", inProgressIssues.getJSONObject(position).getString("postedByName") + " (" + inProgressIssues.getJSONObject(position).getString("postedByEmail") + ")");
+					intent.putExtra("POSTED_ON", inProgressIssues.getJSONObject(position).getString("postedOn"));
+					intent.putExtra("ACTION", inProgressIssues.getJSONObject(position).getString("action"));
+					intent.putExtra("BALANCE_WORK", inProgressIssues.getJSONObject(position).getString("balanceWork"));
+					intent.putExtra("UPDATED_ON", inProgressIssues.getJSONObject(position).getString("updatedOn"));
+					intent.putExtra("REMARKS", inProgressIssues.getJSONObject(position).getString("remarks"));
+					intent.putExtra("STATUS", inProgressIssues.getJSONObject(position).getString("status"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -138,7 +138,7 @@ public class InProgressIssues extends Fragment {
 			try {
 				// The entry holds the array's JSON text, written by onResponse, so it parses back
 				// to a JSONArray.
-				pendingIssues = new JSONArray(new String(entry.data));
+				inProgressIssues = new JSONArray(new String(entry.data));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -146,8 +146,8 @@ public class InProgressIssues extends Fragment {
 
 		// An adapter is set only for a non-empty list; otherwise the list's empty view stays
 		// visible.
-		if(pendingIssues != null && pendingIssues.length() > 0 && context != null) {
-			mAdapter = new PendingListAdapter(context);
+		if(inProgressIssues != null && inProgressIssues.length() > 0 && context != null) {
+			mAdapter = new IssueListAdapter(context);
 			issueList.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 		}
@@ -172,14 +172,14 @@ public class InProgressIssues extends Fragment {
 					// leaves both unchanged and still hides the progress bar.
 					if(responseObject.has("errorCode")) {
 						if(responseObject.getInt("errorCode") == 0) {
-							pendingIssues = responseObject.getJSONArray("responseObject");
+							inProgressIssues = responseObject.getJSONArray("responseObject");
 							if(context != null) {
-								mAdapter = new PendingListAdapter(context);
+								mAdapter = new IssueListAdapter(context);
 								issueList.setAdapter(mAdapter);
 								// Only data is set; initData reads this entry straight from the
 								// cache, not through a request.
 								Cache.Entry entry = new Cache.Entry();
-								entry.data = pendingIssues.toString().getBytes();
+								entry.data = inProgressIssues.toString().getBytes();
 								VolleySingleton.getInstance(context).getRequestQueue().getCache().put(url, entry);
 								mAdapter.notifyDataSetChanged();
 							} 
@@ -245,19 +245,19 @@ public class InProgressIssues extends Fragment {
 		}
 	}
 
-	private class PendingListAdapter extends BaseAdapter{
+	private class IssueListAdapter extends BaseAdapter{
 
 		private LayoutInflater inflater = null;
 
-		public PendingListAdapter(Context con) {
+		public IssueListAdapter(Context con) {
 			this.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
 		public int getCount() {
-			// The count follows pendingIssues; this adapter is only created after pendingIssues
+			// The count follows inProgressIssues; this adapter is only created after inProgressIssues
 			// holds an array.
-			return pendingIssues.length();
+			return inProgressIssues.length();
 		}
 
 		@Override
@@ -297,33 +297,33 @@ public class InProgressIssues extends Fragment {
 				// Each image is loaded at 400 by 300 pixels and centre-cropped; both source and
 				// resized copies go to the disk cache.
 				Glide.with(context)
-				.load(pendingIssues.getJSONObject(position).getString("imageURL"))
+				.load(inProgressIssues.getJSONObject(position).getString("imageURL"))
 				.override(400,300)
 				.centerCrop()
 				.diskCacheStrategy(DiskCacheStrategy.ALL)
 				.crossFade()
 				.into(h.issueImage);
 
-				h.postedBy.setText(pendingIssues.getJSONObject(position).getString("postedByName"));
-				h.issueDescription.setText(pendingIssues.getJSONObject(position).getString("description"));
-				h.issueType.setText(pendingIssues.getJSONObject(position).getString("complaintType"));
+				h.postedBy.setText(inProgressIssues.getJSONObject(position).getString("postedByName"));
+				h.issueDescription.setText(inProgressIssues.getJSONObject(position).getString("description"));
+				h.issueType.setText(inProgressIssues.getJSONObject(position).getString("complaintType"));
 
 				// The icon is picked by exact, case-sensitive match on complaintType.
-				if(pendingIssues.getJSONObject(position).getString("complaintType").equals("Electricity")) {
+				if(inProgressIssues.getJSONObject(position).getString("complaintType").equals("Electricity")) {
 					h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_electricity, 0, 0, 0);
-				} else if (pendingIssues.getJSONObject(position).getString("complaintType").equals("Water")) {
+				} else if (inProgressIssues.getJSONObject(position).getString("complaintType").equals("Water")) {
 					h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_water, 0, 0, 0);
-				} else if (pendingIssues.getJSONObject(position).getString("complaintType").equals("Furniture")) {
+				} else if (inProgressIssues.getJSONObject(position).getString("complaintType").equals("Furniture")) {
 					h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_furniture, 0, 0, 0);
-				} else if (pendingIssues.getJSONObject(position).getString("complaintType").equals("Cleanliness")) {
+				} else if (inProgressIssues.getJSONObject(position).getString("complaintType").equals("Cleanliness")) {
 					h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cleanliness, 0, 0, 0);
-				} else if (pendingIssues.getJSONObject(position).getString("complaintType").equals("Information Technology")) {
+				} else if (inProgressIssues.getJSONObject(position).getString("complaintType").equals("Information Technology")) {
 					h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_computer, 0, 0, 0);
 				} else {
 					h.issueType.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 
-				h.status.setText(pendingIssues.getJSONObject(position).getString("status"));
+				h.status.setText(inProgressIssues.getJSONObject(position).getString("status"));
 				// This icon is the same for every row, whatever the status text says.
 				h.status.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_progress, 0, 0, 0);
 
@@ -335,12 +335,12 @@ public class InProgressIssues extends Fragment {
 
 				Date date;
 				try {
-					date = oldString.parse(pendingIssues.getJSONObject(position).getString("postedOn"));
+					date = oldString.parse(inProgressIssues.getJSONObject(position).getString("postedOn"));
 					String newString = new SimpleDateFormat("d MMM, yyyy HH:mm", Locale.US).format(date);
 					h.postedOn.setText(newString);
 				} catch (ParseException e) {
 					e.printStackTrace();
-					h.postedOn.setText(pendingIssues.getJSONObject(position).getString("postedOn"));
+					h.postedOn.setText(inProgressIssues.getJSONObject(position).getString("postedOn"));
 				}
 
 			} catch (JSONException e) {

@@ -47,8 +47,8 @@ public class MyIssues extends Fragment {
     private ListView issueList;
     private ProgressBarCircularIndeterminate progressBar;
     private String url;
-    private PendingListAdapter mAdapter;
-    private JSONArray pendingIssues;
+    private IssueListAdapter mAdapter;
+    private JSONArray myIssues;
     private Context context;
 
     @Override
@@ -85,20 +85,20 @@ public class MyIssues extends Fragment {
 
                 Intent i = new Intent(getActivity(), ViewIssue.class);
                 try {
-                    i.putExtra("ISSUE_IMAGE", pendingIssues.getJSONObject(position).getString("imageURL"));
-                    i.putExtra("ISSUE_DESCRIPTION", pendingIssues.getJSONObject(position).getString("description"));
-                    i.putExtra("ISSUE_TYPE", pendingIssues.getJSONObject(position).getString("complaintType"));
-                    i.putExtra("ISSUE_LOCATION", pendingIssues.getJSONObject(position).getString("locationAddress"));
-                    i.putExtra("ISSUE_LOCATION_TYPE", pendingIssues.getJSONObject(position).getString("locationType"));
-                    i.putExtra("ISSUE_ID", pendingIssues.getJSONObject(position).getString("complaintId"));
-                    i.putExtra("POSTED_BY_EMAIL", pendingIssues.getJSONObject(position).getString("postedByEmail"));
-                    i.putExtra("POSTED_BY", pendingIssues.getJSONObject(position).getString("postedByName")+" ("+pendingIssues.getJSONObject(position).getString("postedByEmail")+")");
-                    i.putExtra("POSTED_ON",pendingIssues.getJSONObject(position).getString("postedOn"));
-                    i.putExtra("ACTION",pendingIssues.getJSONObject(position).getString("action"));
-                    i.putExtra("BALANCE_WORK",pendingIssues.getJSONObject(position).getString("balanceWork"));
-                    i.putExtra("UPDATED_ON",pendingIssues.getJSONObject(position).getString("updatedOn"));
-                    i.putExtra("REMARKS",pendingIssues.getJSONObject(position).getString("remarks"));
-                    i.putExtra("STATUS",pendingIssues.getJSONObject(position).getString("status"));
+                    i.putExtra("ISSUE_IMAGE", myIssues.getJSONObject(position).getString("imageURL"));
+                    i.putExtra("ISSUE_DESCRIPTION", myIssues.getJSONObject(position).getString("description"));
+                    i.putExtra("ISSUE_TYPE", myIssues.getJSONObject(position).getString("complaintType"));
+                    i.putExtra("ISSUE_LOCATION", myIssues.getJSONObject(position).getString("locationAddress"));
+                    i.putExtra("ISSUE_LOCATION_TYPE", myIssues.getJSONObject(position).getString("locationType"));
+                    i.putExtra("ISSUE_ID", myIssues.getJSONObject(position).getString("complaintId"));
+                    i.putExtra("POSTED_BY_EMAIL", myIssues.getJSONObject(position).getString("postedByEmail"));
+                    i.putExtra("POSTED_BY", myIssues.getJSONObject(position).getString("postedByName")+" ("+myIssues.getJSONObject(position).getString("postedByEmail")+")");
+                    i.putExtra("POSTED_ON",myIssues.getJSONObject(position).getString("postedOn"));
+                    i.putExtra("ACTION",myIssues.getJSONObject(position).getString("action"));
+                    i.putExtra("BALANCE_WORK",myIssues.getJSONObject(position).getString("balanceWork"));
+                    i.putExtra("UPDATED_ON",myIssues.getJSONObject(position).getString("updatedOn"));
+                    i.putExtra("REMARKS",myIssues.getJSONObject(position).getString("remarks"));
+                    i.putExtra("STATUS",myIssues.getJSONObject(position).getString("status"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -115,15 +115,15 @@ public class MyIssues extends Fragment {
         entry = VolleySingleton.getInstance(context).getRequestQueue().getCache().get(url);
         if(entry!=null){
             try {
-                pendingIssues=new JSONArray(new String(entry.data));
+                myIssues=new JSONArray(new String(entry.data));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if(pendingIssues!=null) {
-            if (pendingIssues.length() > 0) {
+        if(myIssues!=null) {
+            if (myIssues.length() > 0) {
                 if (context != null) {
-                    mAdapter = new PendingListAdapter(context);
+                    mAdapter = new IssueListAdapter(context);
                     issueList.setAdapter(mAdapter);
                     mAdapter.notifyDataSetChanged();
                 }
@@ -147,13 +147,13 @@ public class MyIssues extends Fragment {
                     JSONObject responseObject=new JSONObject(response);
                     if(responseObject.has("errorCode")){
                         if(responseObject.getInt("errorCode") == 0){
-                            pendingIssues=responseObject.getJSONArray("responseObject");
+                            myIssues=responseObject.getJSONArray("responseObject");
 
                             if(context!=null) {
-                                mAdapter = new PendingListAdapter(context);
+                                mAdapter = new IssueListAdapter(context);
                                 issueList.setAdapter(mAdapter);
                                 Cache.Entry entry=new Cache.Entry();
-                                entry.data=pendingIssues.toString().getBytes();
+                                entry.data=myIssues.toString().getBytes();
                                 VolleySingleton.getInstance(context).getRequestQueue().getCache().put(url, entry);
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -213,16 +213,16 @@ public class MyIssues extends Fragment {
         }
     }
 
-    private class PendingListAdapter extends BaseAdapter {
+    private class IssueListAdapter extends BaseAdapter {
 
         private LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        public PendingListAdapter(Context con) {
+        public IssueListAdapter(Context con) {
         }
 
         @Override
         public int getCount() {
-            return pendingIssues.length();
+            return myIssues.length();
         }
 
         @Override
@@ -255,29 +255,29 @@ public class MyIssues extends Fragment {
 
             try {
                 Glide.with(context)
-                        .load(pendingIssues.getJSONObject(position).getString("imageURL"))
+                        .load(myIssues.getJSONObject(position).getString("imageURL"))
                         .override(400, 300)
                         .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .crossFade()
                         .into(h.issueImage);
-                h.postedBy.setText(pendingIssues.getJSONObject(position).getString("postedByName"));
-                h.issueDescription.setText(pendingIssues.getJSONObject(position).getString("description"));
-                h.issueType.setText(pendingIssues.getJSONObject(position).getString("complaintType"));
-                if(pendingIssues.getJSONObject(position).getString("complaintType").equals("Electricity")){
+                h.postedBy.setText(myIssues.getJSONObject(position).getString("postedByName"));
+                h.issueDescription.setText(myIssues.getJSONObject(position).getString("description"));
+                h.issueType.setText(myIssues.getJSONObject(position).getString("complaintType"));
+                if(myIssues.getJSONObject(position).getString("complaintType").equals("Electricity")){
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_electricity, 0, 0, 0);
-                } else if(pendingIssues.getJSONObject(position).getString("complaintType").equals("Water")){
+                } else if(myIssues.getJSONObject(position).getString("complaintType").equals("Water")){
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_water, 0, 0, 0);
-                } else if(pendingIssues.getJSONObject(position).getString("complaintType").equals("Furniture")){
+                } else if(myIssues.getJSONObject(position).getString("complaintType").equals("Furniture")){
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_furniture, 0, 0, 0);
-                } else if(pendingIssues.getJSONObject(position).getString("complaintType").equals("Cleanliness")){
+                } else if(myIssues.getJSONObject(position).getString("complaintType").equals("Cleanliness")){
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cleanliness, 0, 0, 0);
-                } else if(pendingIssues.getJSONObject(position).getString("complaintType").equals("Information Technology")){
+                } else if(myIssues.getJSONObject(position).getString("complaintType").equals("Information Technology")){
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_computer, 0, 0, 0);
                 } else {
                     h.issueType.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
-                h.status.setText(pendingIssues.getJSONObject(position).getString("status"));
+                h.status.setText(myIssues.getJSONObject(position).getString("status"));
 
                 if(h.status.getText().toString().equals("Pending")){
                     h.status.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pending,0,0,0);
@@ -289,13 +289,13 @@ public class MyIssues extends Fragment {
 
                 SimpleDateFormat oldString=new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
                 try {
-                    Date date = oldString.parse(pendingIssues.getJSONObject(position).getString("postedOn"));
+                    Date date = oldString.parse(myIssues.getJSONObject(position).getString("postedOn"));
                     SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM, yyyy HH:mm",Locale.US);
                     String newString=dateFormat.format(date);
                     h.postedOn.setText(newString);
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    h.postedOn.setText(pendingIssues.getJSONObject(position).getString("postedOn"));
+                    h.postedOn.setText(myIssues.getJSONObject(position).getString("postedOn"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -49,7 +49,7 @@ public class PendingIssues extends Fragment {
 
 	private ListView				issueList;
 	private JSONArray				pendingIssues;
-	private PendingListAdapter		mAdapter;
+	private IssueListAdapter		mAdapter;
 	private ProgressBarCircularIndeterminate progressBar;
 	
 	@Deprecated
@@ -126,7 +126,7 @@ public class PendingIssues extends Fragment {
 		}
 		
 		if(pendingIssues != null && pendingIssues.length() > 0 && context != null) {
-			mAdapter = new PendingListAdapter(context);
+			mAdapter = new IssueListAdapter(context);
 			issueList.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 		}
@@ -149,7 +149,7 @@ public class PendingIssues extends Fragment {
 							if(responseObject.has("errorCode") && responseObject.getInt("errorCode") == 0) {
 								pendingIssues = responseObject.getJSONArray("responseObject");
 								if(context != null) {
-									mAdapter = new PendingListAdapter(context);
+									mAdapter = new IssueListAdapter(context);
 									issueList.setAdapter(mAdapter);
 				
 									Cache.Entry entry = new Cache.Entry();
@@ -208,10 +208,10 @@ public class PendingIssues extends Fragment {
 	    }
 	}
 	
-	private class PendingListAdapter extends BaseAdapter {
+	private class IssueListAdapter extends BaseAdapter {
 		private LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		public PendingListAdapter(Context context) {
+		public IssueListAdapter(Context context) {
 		}
 		
 		@Override

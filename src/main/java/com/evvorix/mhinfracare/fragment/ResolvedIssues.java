@@ -44,7 +44,7 @@ public class ResolvedIssues extends Fragment {
     private String url;
     private JSONArray resolvedIssues;
     private ListView issueList;
-    private PendingListAdapter mAdapter;
+    private IssueListAdapter mAdapter;
     private ProgressBarCircularIndeterminate progressBar;
 
     @Override
@@ -123,7 +123,7 @@ public class ResolvedIssues extends Fragment {
             }
         }
         if (resolvedIssues != null && resolvedIssues.length() > 0 && context != null) {
-            mAdapter = new PendingListAdapter(context);
+            mAdapter = new IssueListAdapter(context);
             issueList.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
         }
@@ -149,7 +149,7 @@ public class ResolvedIssues extends Fragment {
                             if (jobj.has("errorCode") && jobj.getInt("errorCode") == 0) {
                                 resolvedIssues = jobj.getJSONArray("responseObject");
                                 if (context != null) {
-                                    mAdapter = new PendingListAdapter(context);
+                                    mAdapter = new IssueListAdapter(context);
                                     issueList.setAdapter(mAdapter);
                                     Cache.Entry entry = new Cache.Entry();
                                     entry.data = resolvedIssues.toString().getBytes();
@@ -204,11 +204,11 @@ public class ResolvedIssues extends Fragment {
         }
     }
 
-    private class PendingListAdapter extends BaseAdapter {
+    private class IssueListAdapter extends BaseAdapter {
         private LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
-        public PendingListAdapter(Context con) {
+        public IssueListAdapter(Context con) {
 
         }
 

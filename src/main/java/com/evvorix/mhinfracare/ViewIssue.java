@@ -171,12 +171,11 @@ public class ViewIssue extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        SimpleDateFormat _defaultDateFormat = new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
         try {
-            Date date = _defaultDateFormat.parse(getIntent().getExtras().getString("UPDATED_ON"));
-            SimpleDateFormat _requiredDateFormat = new SimpleDateFormat("d MMM, yyyy HH:mm", Locale.US);
-            String _formattedDate = _requiredDateFormat.format(date);
-            updatedOn.setText(_formattedDate);
+            Date date = defaultDateFormat.parse(getIntent().getExtras().getString("UPDATED_ON"));
+            SimpleDateFormat requiredDateFormat = new SimpleDateFormat("d MMM, yyyy HH:mm", Locale.US);
+            String formattedDate = requiredDateFormat.format(date);
+            updatedOn.setText(formattedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -215,17 +214,13 @@ public class ViewIssue extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.view_issue, menu);
         Preferences.getInstance().loadPreferences(this);
         if (Preferences.getInstance().userType.equalsIgnoreCase("admin") || !getIntent().getExtras().getString("POSTED_BY_EMAIL").equals(Preferences.getInstance().email)) {
-            MenuItem item = menu.findItem(R.id.editIssue);
-            item.setVisible(false);
-            MenuItem _item = menu.findItem(R.id.deleteIssue);
-            _item.setVisible(false);
+            menu.findItem(R.id.editIssue).setVisible(false);
+            menu.findItem(R.id.deleteIssue).setVisible(false);
         }
 
         if (!getIntent().getExtras().getString("STATUS").equalsIgnoreCase("pending")) {
-            MenuItem item = menu.findItem(R.id.editIssue);
-            item.setVisible(false);
-            MenuItem _item = menu.findItem(R.id.deleteIssue);
-            _item.setVisible(false);
+            menu.findItem(R.id.editIssue).setVisible(false);
+            menu.findItem(R.id.deleteIssue).setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -132,8 +132,7 @@ public class InProgressIssues extends Fragment {
 
 	private void initData() {
 
-		Cache.Entry entry = new Cache.Entry();
-		entry = VolleySingleton.getInstance(context).getRequestQueue().getCache().get(url);
+		Cache.Entry entry = VolleySingleton.getInstance(context).getRequestQueue().getCache().get(url);
 		if(entry != null) {
 			try {
 				// The entry holds the array's JSON text, written by onResponse, so it parses back

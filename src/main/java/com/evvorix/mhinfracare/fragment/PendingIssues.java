@@ -115,8 +115,7 @@ public class PendingIssues extends Fragment {
 	
 	// Shows the issues cached from the last successful fetch
 	private void initData() {
-		Cache.Entry entry = new Cache.Entry();
-		entry = VolleySingleton.getInstance(context).getRequestQueue().getCache().get(url);
+		Cache.Entry entry = VolleySingleton.getInstance(context).getRequestQueue().getCache().get(url);
 		if(entry != null) {
 			try {
 				pendingIssues = new JSONArray(new String(entry.data));					

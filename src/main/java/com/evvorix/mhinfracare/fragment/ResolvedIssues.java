@@ -112,8 +112,7 @@ public class ResolvedIssues extends Fragment {
 
     // Shows the list cached from the last successful fetch, if any
     private void initData() {
-        Cache.Entry entry = new Cache.Entry();
-        entry = VolleySingleton.getInstance(context).getRequestQueue().getCache().get(url);
+        Cache.Entry entry = VolleySingleton.getInstance(context).getRequestQueue().getCache().get(url);
         if (entry != null) {
             try {
                 String data = new String(entry.data);

@@ -339,7 +339,7 @@ public class ViewIssue extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    toa();
+                    traceRemarkReply();
                     JSONObject responseObject = new JSONObject(response);
                     if (responseObject.has("errorCode") && responseObject.getInt("errorCode") == 0) {
 
@@ -361,7 +361,7 @@ public class ViewIssue extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                toa();
+                traceRemarkReply();
                 Utils.showToast(ViewIssue.this, "Error fetching data, please try again later");
                 if (progressBar != null && progressBar.isShown()) {
                     progressBar.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class ViewIssue extends AppCompatActivity {
         }
     }
 
-    private void toa() {
+    private void traceRemarkReply() {
         System.out.println("abc");
     }
 }

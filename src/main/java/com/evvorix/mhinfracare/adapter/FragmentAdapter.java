@@ -15,16 +15,16 @@ import com.evvorix.mhinfracare.fragment.ResolvedIssues;
  */
 public class FragmentAdapter extends FragmentPagerAdapter {
 
-	private String[] fields;
+	private String[] titles;
 	
 	public FragmentAdapter(FragmentManager fm, String[] tabs) {
 		super(fm);
-		fields = tabs;
+		titles = tabs;
 	}
 	
 	@Override
 	public CharSequence getPageTitle(int position) {
-        return fields[position];
+        return titles[position];
     }
 	
 	@Override
@@ -54,7 +54,7 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public int getCount() {
-		return fields.length;
+		return titles.length;
 	}
 
 	/**

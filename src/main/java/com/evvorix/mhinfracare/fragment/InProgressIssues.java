@@ -330,11 +330,11 @@ public class InProgressIssues extends Fragment {
 				// The 12-hour time with AM or PM becomes 24-hour, and the two-digit year becomes
 				// four digits, for example "02:30 PM" shows as "14:30". If parsing fails, postedOn
 				// shows the text as it came.
-				SimpleDateFormat oldString = new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
+				SimpleDateFormat inputFormat = new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
 
 				Date date;
 				try {
-					date = oldString.parse(inProgressIssues.getJSONObject(position).getString("postedOn"));
+					date = inputFormat.parse(inProgressIssues.getJSONObject(position).getString("postedOn"));
 					String newString = new SimpleDateFormat("d MMM, yyyy HH:mm", Locale.US).format(date);
 					h.postedOn.setText(newString);
 				} catch (ParseException e) {

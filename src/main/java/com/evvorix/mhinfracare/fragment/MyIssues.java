@@ -287,9 +287,9 @@ public class MyIssues extends Fragment {
                     h.status.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status,0,0,0);
                 }
 
-                SimpleDateFormat oldString=new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
+                SimpleDateFormat inputFormat=new SimpleDateFormat("dd/MM/yy hh:mm a", Locale.US);
                 try {
-                    Date date = oldString.parse(myIssues.getJSONObject(position).getString("postedOn"));
+                    Date date = inputFormat.parse(myIssues.getJSONObject(position).getString("postedOn"));
                     SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM, yyyy HH:mm",Locale.US);
                     String newString=dateFormat.format(date);
                     h.postedOn.setText(newString);

@@ -7,7 +7,7 @@ public class Preferences {
     private SharedPreferences.Editor editor;
     private SharedPreferences preferences;
     private static Preferences instance;
-    private String preferenceusername = "com.evvorix.csei";
+    private String preferencesName = "com.evvorix.csei";
     private String KEY_USER_NAME = "USER_NAME";
     private String KEY_EMAIL = "EMAIL";
     private String KEY_HOSTEL_MODE_ON = "HOSTEL_MODE_ON";
@@ -41,7 +41,7 @@ public class Preferences {
     }
 
     public void loadPreferences(Context c) {
-        preferences = c.getSharedPreferences(preferenceusername, Context.MODE_PRIVATE);
+        preferences = c.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         email = preferences.getString(KEY_EMAIL, "");
         userId = preferences.getString(KEY_USER_ID, "");
         name = preferences.getString(KEY_USER_NAME, "");
@@ -57,7 +57,7 @@ public class Preferences {
     }
 
     public void savePreferences(Context c) {
-        preferences = c.getSharedPreferences(preferenceusername, Context.MODE_PRIVATE);
+        preferences = c.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         editor = preferences.edit();
         editor.putString(KEY_EMAIL, email);
         editor.putString(KEY_GCM_REGISTRATION, gcmRegistrationId);

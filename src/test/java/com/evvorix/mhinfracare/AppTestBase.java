@@ -99,7 +99,7 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** The server's current list, asked for directly, to see what a job changed there. */
+    /** The server's current list, asked for directly, to see what an action changed there. */
     protected static List<JSONObject> serverList(String name, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("mhinfracare.serverUrl") + name).openConnection();
         c.setDoOutput(true);

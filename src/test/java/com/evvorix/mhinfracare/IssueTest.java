@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-10: open a complaint from a tab, add a remark, remove or edit one's own, settings. */
+/** Opening a complaint from a tab, adding a remark, removing or editing one's own, settings. */
 public class IssueTest extends AppTestBase {
 
     /** Opens the complaint with this ticket number from the given tab of a freshly started app. */

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5: the launcher's four tabs, each listing what the server holds for it. */
+/** The launcher's four tabs, each listing what the server holds for it. */
 public class TabsTest extends AppTestBase {
 
     @Test
